@@ -41,7 +41,7 @@ public class OTPUtil {
         //validate TOTP
         for (int i = -clockDriftFactor; i <= clockDriftFactor; i++) {
             long timeUnit = (currentTime / 1000) / timeStep;
-            if (inputTotp.equals(String.valueOf(getTOTP(secretKey, timeUnit + i, totpLength, hmacHashFunction)))) {
+            if (inputTotp.equals(String.format("%0" + totpLength + "d", getTOTP(secretKey, timeUnit + i, totpLength, hmacHashFunction)))) {
                 result.put("STATUS", true);
                 // current time shifted to the time step the code matched
                 result.put("VERIFIED_TIMESTAMP", System.currentTimeMillis() + timeStep * i * 1000);

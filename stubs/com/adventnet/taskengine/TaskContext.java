@@ -1,0 +1,6 @@
+/* Stand-in for the outside framework's task engine, which can't be had. */
+package com.adventnet.taskengine;
+
+public class TaskContext {
+
+}
