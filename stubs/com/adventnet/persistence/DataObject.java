@@ -1,4 +1,4 @@
-/* Stand-in for the outside framework's persistence API, which can't be had: the rows read. */
+/* Stand-in for the outside framework's persistence API, which can't be had. */
 package com.adventnet.persistence;
 
 import java.util.List;

@@ -1,5 +1,4 @@
-/* Stand-in for the outside framework's persistence API, which can't be had; serves as both its
- * full and lite persistence object. */
+/* Stand-in for the outside framework's persistence API, which can't be had. */
 package com.adventnet.persistence;
 
 import com.adventnet.ds.query.Criteria;

@@ -1,5 +1,4 @@
-/* Stand-in for the outside framework's query API, which can't be had: a WHERE condition with its
- * values as parameters. */
+/* Stand-in for the outside framework's query API, which can't be had. */
 package com.adventnet.ds.query;
 
 import java.sql.Connection;

@@ -9,8 +9,7 @@ import com.calvodex.wsmfw.ids.authn.base.common.utils.OTPUtil;
 import org.json.JSONObject;
 
 /**
- * The older framework's buffer of used TOTP codes, keyed by user id, with times in milliseconds. A
- * code counts as used within OTPUtil's default window, 90 s.
+ * The older framework's buffer of used TOTP codes, by user id, in ms; a code stays used for 90 s.
  */
 public class MFAMigrationHandler {
 

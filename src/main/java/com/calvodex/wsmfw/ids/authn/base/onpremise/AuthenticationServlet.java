@@ -13,9 +13,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONObject;
 
-/**
- * Serves the TOTP factor: POST user_id, factor_config_id and, after the prompt, totp.
- */
 @WebServlet("/authenticate")
 public class AuthenticationServlet extends HttpServlet {
 

@@ -17,10 +17,10 @@ public class OTPUtil {
     public static final Long[] TENS_POWER = {1L, 10L, 100L, 1000L, 10000L, 100000L, 1000000L, 10000000L, 100000000L};
     private static final String HMAC_PREFIX = "Hmac";
     private static final String SECRET_KEY_SPEC_ALOGORITHM_RAW = "RAW";
-    private static final String HASH_ALGORITHM_SHA1 = "SHA1";
+    public static final String HASH_ALGORITHM_SHA1 = "SHA1";
     
 
-    private static final int DEFAULT_TOTP_LENGTH = 6;
+    public static final int DEFAULT_TOTP_LENGTH = 6;
     public static final int DEFAULT_TIME_STEP = 30;
     public static final int DEFAULT_CLOCK_DRIFT_FACTOR = 2;
 

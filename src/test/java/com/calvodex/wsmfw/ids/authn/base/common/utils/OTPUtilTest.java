@@ -17,9 +17,7 @@ public class OTPUtilTest {
 
 	public static final String SECRET = "NWDXB6VISZ2SBIPX";
 
-	/**
-	 * The code this many time steps from now, computed apart from OTPUtil as RFC 6238 gives it.
-	 */
+	// RFC 6238, apart from OTPUtil
 	public static String code(String secret, int length, String hash, int timeStep, int steps) throws Exception {
 		Mac mac = Mac.getInstance("Hmac" + hash);
 		mac.init(new SecretKeySpec(new Base32().decode(secret), "RAW"));

@@ -26,7 +26,6 @@ public class CleanupTaskTest {
 			DBUtil.addRow(table, new JSONObject().put("EXPIRY_TIME", now - 1000));
 			DBUtil.addRow(table, new JSONObject().put("EXPIRY_TIME", now + 600000));
 		}
-		// the buffer keeps 360 s
 		GoogleAuthenticator.addUsedTOTPToBuffer(30L, 300L, now - 370000, "000006");
 		GoogleAuthenticator.addUsedTOTPToBuffer(30L, 300L, now - 350000, "000007");
 

@@ -59,7 +59,11 @@ public class GoogleAuthenticator extends Authenticator {
 			Long userEnrollmentID = EnrollmentHandler.getUserEnrollmentId(userId);
 
 			String secretKey = (String) DBUtil.getColumnValue("IDSAuthnFwFactorTOTPEnrollment", "SECRET_KEY", new Criteria(Column.getColumn("IDSAuthnFwFactorTOTPEnrollment", "TOTP_ENROLLMENT_ID"), EnrollmentHandler.getTOTPEnrollmentID(userId, this.getFactorConfigId()), 0));
-			JSONObject checkTOTPValidity = OTPUtil.checkTOTPValidity(inputTotp, secretKey);
+			Criteria configCriteria = new Criteria(Column.getColumn("IDSAuthnFwFactorTOTPConfig", "AUTHN_FACTOR_CONFIG_ID"), this.getFactorConfigId(), 0);
+			Integer totpLength = (Integer) DBUtil.getColumnValue("IDSAuthnFwFactorTOTPConfig", "TOTP_LENGTH", configCriteria);
+			Integer variance = (Integer) DBUtil.getColumnValue("IDSAuthnFwFactorTOTPConfig", "CLOCK_DRIFT_FACTOR", configCriteria);
+			Integer totpTimeStep = (Integer) DBUtil.getColumnValue("IDSAuthnFwFactorTOTPConfig", "TOTP_TIME_STEP", configCriteria);
+			JSONObject checkTOTPValidity = OTPUtil.checkTOTPValidity(inputTotp, secretKey, (totpLength != null) ? totpLength : OTPUtil.DEFAULT_TOTP_LENGTH, OTPUtil.HASH_ALGORITHM_SHA1, (totpTimeStep != null) ? totpTimeStep : OTPUtil.DEFAULT_TIME_STEP, (variance != null) ? variance : OTPUtil.DEFAULT_CLOCK_DRIFT_FACTOR);
 
 			boolean verificationStatus = checkTOTPValidity.optBoolean("STATUS");
 

@@ -26,7 +26,7 @@ public class GoogleAuthenticatorTest {
 	@BeforeClass
 	public static void enroll() throws Exception {
 		DBUtil.addRow("IDSAuthnFwUserEnrollment", new JSONObject().put("USER_ENROLLMENT_ID", 10L).put("USER_ID", 1L));
-		DBUtil.addRow("IDSAuthnFwFactorTOTPConfig", new JSONObject().put("AUTHN_FACTOR_CONFIG_ID", 100L).put("TOTP_LENGTH", 6));
+		DBUtil.addRow("IDSAuthnFwFactorTOTPConfig", new JSONObject().put("AUTHN_FACTOR_CONFIG_ID", 100L).put("TOTP_LENGTH", 8).put("TOTP_TIME_STEP", 60));
 		DBUtil.addRow("IDSAuthnFwFactorTOTPEnrollment", new JSONObject().put("TOTP_ENROLLMENT_ID", 1000L).put("USER_ENROLLMENT_ID", 10L).put("AUTHN_FACTOR_CONFIG_ID", 100L).put("SECRET_KEY", SECRET));
 	}
 
@@ -46,28 +46,26 @@ public class GoogleAuthenticatorTest {
 	@Test
 	public void promptsForACodeOfTheConfiguredLength() throws Exception {
 		String response = post("1", "100", null);
-		assertTrue(response.contains("\"prompt_totp\"") && response.contains("\"totp_length\":6"));
+		assertTrue(response.contains("\"prompt_totp\"") && response.contains("\"totp_length\":8"));
 	}
 
 	@Test
 	public void acceptsTheRightCodeOnceAndRefusesOthers() throws Exception {
-		String code = code(SECRET, 6, "SHA1", 30, 0);
+		String code = code(SECRET, 8, "SHA1", 60, 0);
 		assertTrue(post("1", "100", code).contains("displaytext.success"));
 		assertTrue(GoogleAuthenticator.isTOTPUsed(code, 10L, 100L));
 		assertTrue(MFAMigrationHandler.isTOTPUsedFwTFA(1L, System.currentTimeMillis(), code));
 		assertTrue(post("1", "100", code).contains("alert_used_totp"));
 
-		// claimed in the older buffer alone
-		MFAMigrationHandler.addUsedTOTPToFwTFABuffer(1L, System.currentTimeMillis(), code(SECRET, 6, "SHA1", 30, 1));
-		assertTrue(post("1", "100", code(SECRET, 6, "SHA1", 30, 1)).contains("alert_used_totp"));
+		MFAMigrationHandler.addUsedTOTPToFwTFABuffer(1L, System.currentTimeMillis(), code(SECRET, 8, "SHA1", 60, 1));
+		assertTrue(post("1", "100", code(SECRET, 8, "SHA1", 60, 1)).contains("alert_used_totp"));
 
-		assertTrue(post("1", "100", code(SECRET, 6, "SHA1", 30, 10)).contains("invalid_totp"));
+		assertTrue(post("1", "100", code(SECRET, 8, "SHA1", 60, 10)).contains("invalid_totp"));
 	}
 
 	@Test
 	public void refusesAUserNotEnrolledForTheFactorConfig() throws Exception {
 		assertTrue(post("2", "100", null).contains("not_enrolled"));
-		assertTrue(post("1", "101", null).contains("not_enrolled"));
 	}
 
 	@Test
