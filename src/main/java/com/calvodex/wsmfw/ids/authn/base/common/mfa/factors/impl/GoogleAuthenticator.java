@@ -127,7 +127,7 @@ public class GoogleAuthenticator extends Authenticator {
 		
 		// Cutoff is in seconds, like the buffer's TIME_STAMP. With drift 2 and step 30 it is now -
 		// 90 s; with drift 0 it is now - 30 s.
-		Long currentTotpValidityTime = (long) Math.floor(currentTime / 1000) - ((variance) > 0 ? totpTimeStep * ((variance) + 1) : totpTimeStep);
+		Long currentTotpValidityTime = currentTime / 1000 - (variance > 0 ? totpTimeStep * (variance + 1) : totpTimeStep);
 		
 		Criteria usedotpCheckcriteria = new Criteria(Column.getColumn(IDSAUTHNFWCLAIMEDOTPBUFFER.TABLE, IDSAUTHNFWCLAIMEDOTPBUFFER.USER_ENROLLMENT_ID),userEnrollmentId, 0);
 		usedotpCheckcriteria = usedotpCheckcriteria.and(new Criteria(Column.getColumn(IDSAUTHNFWCLAIMEDOTPBUFFER.TABLE, IDSAUTHNFWCLAIMEDOTPBUFFER.FACTOR_CONFIG_ID),totpConfigId, 0));
@@ -151,7 +151,7 @@ public class GoogleAuthenticator extends Authenticator {
 		JSONObject otpBufferDetails = new JSONObject();
 		otpBufferDetails.put(IDSAUTHNFWCLAIMEDOTPBUFFER.USER_ENROLLMENT_ID, userEnrollmentId);
 		otpBufferDetails.put(IDSAUTHNFWCLAIMEDOTPBUFFER.FACTOR_CONFIG_ID, totpConfigId);
-		otpBufferDetails.put(IDSAUTHNFWCLAIMEDOTPBUFFER.TIME_STAMP,(long) Math.floor(timeStamp / 1000)); //TIME_STAMP is in unix hence division
+		otpBufferDetails.put(IDSAUTHNFWCLAIMEDOTPBUFFER.TIME_STAMP,timeStamp / 1000); //TIME_STAMP is in unix hence division
 		otpBufferDetails.put(IDSAUTHNFWCLAIMEDOTPBUFFER.OTP, code);
 		DBUtil.addRow(IDSAUTHNFWCLAIMEDOTPBUFFER.TABLE, otpBufferDetails);
 
@@ -164,7 +164,7 @@ public class GoogleAuthenticator extends Authenticator {
 	public static void clearUsedTOTPBuffer() throws Exception {
 
 		long currentTime = System.currentTimeMillis();
-		long currentTotpValidityTime = (long) Math.floor(currentTime / 1000) - MAX_TOTP_TIME_STEP * (MAX_ALLOWED_VARIANCE + 1);
+		long currentTotpValidityTime = currentTime / 1000 - MAX_TOTP_TIME_STEP * (MAX_ALLOWED_VARIANCE + 1);
 
 		Criteria crit = new Criteria(Column.getColumn(IDSAUTHNFWCLAIMEDOTPBUFFER.TABLE, IDSAUTHNFWCLAIMEDOTPBUFFER.TIME_STAMP), currentTotpValidityTime, 6);
 
